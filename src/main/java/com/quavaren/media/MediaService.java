@@ -1301,6 +1301,14 @@ public class MediaService extends Service implements
         return _lastSong;
     }
 
+    String getStreamName() {
+        return _lastStreamName;
+    }
+
+    boolean isPlayingQueue() {
+        return _isPlayingQueue;
+    }
+
     public boolean isBuffering() {
         if (_castManager != null && _castManager.isConnected()) {
             return _castManager.getPlaybackStatus() == MediaStatus.PLAYER_STATE_BUFFERING;

@@ -1,0 +1,144 @@
+package com.quavaren.media;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/**
+ * Starts MediaService as Android does and records the broadcasts an app would receive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MediaServiceTestBase {
+
+    static final String[] ACTIONS = {"BUFFERING", "BUFFERING_UPDATE", "PLAYING", "PAUSED", "STOPPED",
+            "NEW_SONG", "TRITON_AD", "QUEUE_AUTOPLAY_ON", "QUEUE_AUTOPLAY_OFF"};
+
+    protected final List<Intent> broadcasts = new ArrayList<>();
+    protected Application app;
+    protected ServiceController<MediaService> controller;
+    protected MediaService service;
+    private int _startId = 0;
+
+    private final BroadcastReceiver _receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    @Before
+    public void listen() {
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : ACTIONS) {
+            filter.addAction("com.quavaren.media." + action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(_receiver, filter);
+    }
+
+    @After
+    public void destroy() {
+        if (controller != null) {
+            controller.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(_receiver);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Requests for outside http hosts go to the server instead; the test's end clears this. */
+    protected static void proxyTo(LocalServer server) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    /** The player's own audio task is never run, so the stream stays buffering. */
+    protected static void holdPlayerTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+            }
+        });
+    }
+
+    /** Hands the intent to MediaService, creating the service on first use, and idles the main looper. */
+    protected MediaService start(Intent intent) {
+        if (controller == null) {
+            controller = Robolectric.buildService(MediaService.class, intent).create();
+        } else {
+            controller.withIntent(intent);
+        }
+        controller.startCommand(0, ++_startId);
+        idle();
+        return service = controller.get();
+    }
+
+    /** Starts the command the app recorded with Context.startService. */
+    protected MediaService startRecorded() {
+        return start(shadowOf(app).getNextStartedService());
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets Robolectric's MediaPlayer play the URL: prepared after 100 ms, ending after durationMs. */
+    protected static void addMedia(String url, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 100));
+    }
+
+    /** The short names of the broadcasts received so far, such as "PLAYING". */
+    protected List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            actions.add(intent.getAction().substring("com.quavaren.media.".length()));
+        }
+        return actions;
+    }
+
+    /** Idles the main looper until the broadcast arrives, while background threads work. */
+    protected Intent await(String action) throws InterruptedException {
+        for (int i = 0; i < 500 && last(action) == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(action, last(action));
+        return last(action);
+    }
+
+    protected Intent last(String action) {
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (broadcasts.get(i).getAction().equals("com.quavaren.media." + action)) {
+                return broadcasts.get(i);
+            }
+        }
+        return null;
+    }
+}
