@@ -2032,7 +2032,6 @@ public class MediaService extends Service implements
         _lastLoadAlbumArt = loadAlbumArt;
         _lastIsAdtsStream = isAdtsStream;
 
-        _isPreparing = true;
         _isCancelled = false;
 
         _mediaSession.setMetadata(buildGenericMetadata());

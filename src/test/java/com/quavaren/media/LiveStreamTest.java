@@ -70,10 +70,7 @@ public class LiveStreamTest extends MediaServiceTestBase {
     @Test
     public void adtsStreamPlaysThroughAacExtractorUntilTheServerCloses() throws Exception {
         try (LocalServer server = new LocalServer()) {
-            server.answerStream("/adts", "HTTP/1.0 200 OK", 150,
-                    LocalServer.icyBody(LocalServer.adtsFrames(200), 150, "StreamTitle='Artist Two - Song Two';"));
-            start(new MediaService.PlayStreamCommandBuilder(app, Uri.parse("http://radio.example/two"), "Radio Two")
-                    .setAdtsStream(server.url("/adts")).setLoadAlbumArt(false).build());
+            playAdts(server, "Artist Two - Song Two");
             await("PLAYING");
             Song song = await("NEW_SONG").getParcelableExtra("com.quavaren.media.SONG");
             assertEquals("Artist Two", song.getArtistName());

@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,6 +37,8 @@ public abstract class MediaServiceTestBase {
 
     static final String[] ACTIONS = {"BUFFERING", "BUFFERING_UPDATE", "PLAYING", "PAUSED", "STOPPED",
             "NEW_SONG", "TRITON_AD", "QUEUE_AUTOPLAY_ON", "QUEUE_AUTOPLAY_OFF"};
+
+    static final String LIVE = "http://radio.example/live";
 
     protected final List<Intent> broadcasts = new ArrayList<>();
     protected Application app;
@@ -75,6 +79,24 @@ public abstract class MediaServiceTestBase {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
+    /**
+     * Plays an ADTS stream with one song in its metadata, which the server keeps open until
+     * closeStreams is counted down.
+     */
+    protected MediaService playAdts(LocalServer server, String song) {
+        server.answerStream("/adts", "HTTP/1.0 200 OK", 150,
+                LocalServer.icyBody(LocalServer.adtsFrames(200), 150, "StreamTitle='" + song + "';"));
+        return start(new MediaService.PlayStreamCommandBuilder(app, Uri.parse("http://radio.example/adts"), "Radio")
+                .setAdtsStream(server.url("/adts")).setLoadAlbumArt(false).build());
+    }
+
+    /** Plays a live stream that stays buffering, as its player's task never runs. */
+    protected MediaService playBufferingLiveStream() {
+        holdPlayerTasks();
+        return start(new MediaService.PlayStreamCommandBuilder(app, Uri.parse(LIVE), "Live")
+                .setCaptureMetadata(false).build());
+    }
+
     /** The player's own audio task is never run, so the stream stays buffering. */
     protected static void holdPlayerTasks() {
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
@@ -109,9 +131,21 @@ public abstract class MediaServiceTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets Robolectric's MediaPlayer play the URL: prepared after 100 ms, ending after durationMs. */
-    protected static void addMedia(String url, int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 100));
+    /**
+     * Lets Robolectric's MediaPlayer play the URL: prepared after 100 ms, ending after durationMs.
+     * The answer holds the player once it has played for a millisecond.
+     */
+    protected static MediaPlayer[] addMedia(String url, int durationMs) {
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 100);
+        info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
+            @Override
+            public void run(MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
+                player[0] = mediaPlayer;
+            }
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        return player;
     }
 
     /** The short names of the broadcasts received so far, such as "PLAYING". */
@@ -123,10 +157,10 @@ public abstract class MediaServiceTestBase {
         return actions;
     }
 
-    /** Idles the main looper until the broadcast arrives, while background threads work. */
+    /** Moves the main looper's clock on until the broadcast arrives, while background threads work. */
     protected Intent await(String action) throws InterruptedException {
         for (int i = 0; i < 500 && last(action) == null; i++) {
-            idle();
+            idleFor(10);
             Thread.sleep(20);
         }
         assertNotNull(action, last(action));

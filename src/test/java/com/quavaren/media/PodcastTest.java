@@ -38,4 +38,15 @@ public class PodcastTest extends MediaServiceTestBase {
         Intent stopped = last("STOPPED");
         assertTrue(stopped.getBooleanExtra("com.quavaren.media.WAS_COMPLETED", false));
     }
+
+    @Test
+    public void fileMediaPlaysTheFileAndCastsTheRemoteUri() {
+        String file = "file:///sdcard/episode.mp3";
+        addMedia(file, 60000);
+        MediaService.playFile(app, Uri.parse(file), "http://podcasts.example/episode.mp3", "Show", null);
+        startRecorded();
+        idleFor(200);
+        assertEquals(file, last("PLAYING").getStringExtra("com.quavaren.media.STREAM_URL"));
+        assertEquals(file, service.getStreamUrl());
+    }
 }
