@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -142,21 +143,30 @@ class LocalServer implements Closeable {
     }
 
     /**
-     * ADTS frames of 8 payload bytes each without CRC: AAC LC, 7350 Hz (frequency index 12), mono.
-     * At 7350 Hz AacExtractor waits for 144 frames before playing.
+     * ADTS frames of AAC LC, mono, each with 8 payload bytes holding its index: at 7350 Hz
+     * (frequency index 12) AacExtractor waits for 144 frames before playing.
      */
     static byte[] adtsFrames(int count) {
+        return adtsFrames(count, false, 12);
+    }
+
+    static byte[] adtsFrames(int count, boolean crc, int frequencyIndex) {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        int length = 7 + 8;
+        int length = (crc ? 9 : 7) + 8;
         for (int i = 0; i < count; i++) {
             frames.write(0xFF);
-            frames.write(0xF1);
-            frames.write((1 << 6) | (12 << 2));
+            frames.write(crc ? 0xF0 : 0xF1);
+            frames.write((1 << 6) | (frequencyIndex << 2));
             frames.write((1 << 6) | (length >> 11));
             frames.write((length >> 3) & 0xFF);
             frames.write(((length & 7) << 5) | 0x1F);
             frames.write(0xFC);
-            frames.write(new byte[8], 0, 8);
+            if (crc) {
+                frames.write(new byte[]{(byte) 0xC1, (byte) 0xC2}, 0, 2);
+            }
+            byte[] payload = new byte[8];
+            Arrays.fill(payload, (byte) i);
+            frames.write(payload, 0, 8);
         }
         return frames.toByteArray();
     }
