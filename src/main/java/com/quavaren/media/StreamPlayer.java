@@ -606,6 +606,7 @@ public class StreamPlayer {
 			Log.d(TAG, "onPostExecute: " + result);
 			
 			releaseResources();
+			_state = 0;
 
 			switch (result) {
 			case 0:

@@ -81,6 +81,16 @@ public class CastTest extends MediaServiceTestBase {
     }
 
     @Test
+    public void adtsStreamIsCastFromItsDataUri() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            playAdts(server, "Artist - Song");
+            await("PLAYING");
+            receiver.connect();
+            assertEquals("http://radio.example/adts", receiver.getRemoteMediaInformation().getContentId());
+        }
+    }
+
+    @Test
     public void newServiceReadsItsStreamFromTheReceiver() {
         addMedia(PODCAST, 600000);
         playPodcast(PODCAST);

@@ -12,7 +12,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 public class CommandsTest extends MediaServiceTestBase {
 

@@ -2,6 +2,7 @@ package com.quavaren.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,7 +15,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -79,6 +79,22 @@ public class LiveStreamTest extends MediaServiceTestBase {
             server.closeStreams.countDown();
             Intent stopped = await("STOPPED");
             assertTrue(stopped.getBooleanExtra("com.quavaren.media.WAS_COMPLETED", false));
+        }
+    }
+
+    @Test
+    public void unreachableStreamStopsWithAnErrorAndRestartTriesAgain() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            start(new MediaService.PlayStreamCommandBuilder(app, Uri.parse("http://radio.example/gone"), "Radio")
+                    .setAdtsStream(server.url("/gone")).build());
+            assertTrue(await("STOPPED").getBooleanExtra("com.quavaren.media.WAS_ERROR", false));
+            assertFalse(service.isPlaying());
+            broadcasts.clear();
+            MediaService.restart(app);
+            startRecorded();
+            assertEquals("BUFFERING", actions().get(0));
+            await("STOPPED");
+            assertEquals(2, server.requests.size());
         }
     }
 
