@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.MediaPlayer;
-import android.net.Uri;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -38,16 +37,9 @@ public class CastTest extends MediaServiceTestBase {
         receiver.disconnect();
     }
 
-    void playPodcast(String url) {
-        MediaService.playPodcast(app, Uri.parse(url), "Show");
-        startRecorded();
-        idleFor(200);
-    }
-
     @Test
     public void castingMovesPlaybackToTheReceiverAndBackAtItsPosition() throws Exception {
-        MediaPlayer[] player = addMedia(PODCAST, 600000);
-        playPodcast(PODCAST);
+        MediaPlayer[] player = playPodcast(PODCAST, 600000);
         idleFor(5000);
         receiver.connect();
         MediaInfo media = receiver.getRemoteMediaInformation();
@@ -68,8 +60,7 @@ public class CastTest extends MediaServiceTestBase {
         idle();
         assertEquals("PLAYING", actions().get(actions().size() - 1));
 
-        addMedia(OTHER, 600000);
-        playPodcast(OTHER);
+        playPodcast(OTHER, 600000);
         assertEquals(OTHER, receiver.getRemoteMediaInformation().getContentId());
         idleFor(3000);
         receiver.disconnect();
@@ -92,8 +83,7 @@ public class CastTest extends MediaServiceTestBase {
 
     @Test
     public void newServiceReadsItsStreamFromTheReceiver() {
-        addMedia(PODCAST, 600000);
-        playPodcast(PODCAST);
+        playPodcast(PODCAST, 600000);
         receiver.connect();
         controller.destroy();
         controller = Robolectric.buildService(MediaService.class).create();
@@ -105,8 +95,7 @@ public class CastTest extends MediaServiceTestBase {
 
     @Test
     public void tritonStationDisconnectsTheReceiver() {
-        addMedia(PODCAST, 600000);
-        playPodcast(PODCAST);
+        playPodcast(PODCAST, 600000);
         receiver.connect();
         MediaService.playTritonStream(app, "b", "a", "s", "c", 7, "Triton", null, null);
         startRecorded();

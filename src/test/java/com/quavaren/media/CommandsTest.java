@@ -23,10 +23,7 @@ public class CommandsTest extends MediaServiceTestBase {
 
     @Test
     public void stopEndsPlayback() throws Exception {
-        addMedia(PODCAST, 60000);
-        MediaService.playPodcast(app, Uri.parse(PODCAST), "Show");
-        startRecorded();
-        idleFor(200);
+        playPodcast(PODCAST, 60000);
         MediaService.stop(app);
         startRecorded();
         assertEquals("STOPPED", actions().get(actions().size() - 1));
@@ -55,10 +52,7 @@ public class CommandsTest extends MediaServiceTestBase {
 
     @Test
     public void errorLeavesTheSessionInErrorWithTheMessage() throws Exception {
-        addMedia(PODCAST, 60000);
-        MediaService.playPodcast(app, Uri.parse(PODCAST), "Show");
-        startRecorded();
-        idleFor(200);
+        playPodcast(PODCAST, 60000);
         MediaService.error(app, "Stream gone");
         startRecorded();
         assertEquals("PAUSED", actions().get(actions().size() - 1));

@@ -45,11 +45,7 @@ public class ControlsTest extends MediaServiceTestBase {
 
     @Test
     public void mediaButtonsPauseAPodcastStopALiveStreamAndPlayTheLastStream() {
-        String podcast = "http://podcasts.example/episode.mp3";
-        addMedia(podcast, 60000);
-        MediaService.playPodcast(app, Uri.parse(podcast), "Show");
-        startRecorded();
-        idleFor(200);
+        playPodcast("http://podcasts.example/episode.mp3", 60000);
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("PAUSED", actions().get(actions().size() - 1));
 

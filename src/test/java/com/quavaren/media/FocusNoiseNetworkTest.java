@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -28,14 +27,6 @@ public class FocusNoiseNetworkTest extends MediaServiceTestBase {
         idle();
     }
 
-    MediaPlayer playPodcast() {
-        MediaPlayer[] player = addMedia(PODCAST, 60000);
-        MediaService.playPodcast(app, Uri.parse(PODCAST), "Show");
-        startRecorded();
-        idleFor(200);
-        return player[0];
-    }
-
     @Test
     public void transientFocusLossStopsALiveStreamAndTheGainRestartsIt() {
         playBufferingLiveStream();
@@ -49,7 +40,7 @@ public class FocusNoiseNetworkTest extends MediaServiceTestBase {
 
     @Test
     public void duckingLowersTheVolumeUntilTheGain() {
-        MediaPlayer player = playPodcast();
+        MediaPlayer player = playPodcast(PODCAST, 60000)[0];
         changeAudioFocus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(.1f, shadowOf(player).getLeftVolume(), 0);
         changeAudioFocus(AudioManager.AUDIOFOCUS_GAIN);
@@ -58,7 +49,7 @@ public class FocusNoiseNetworkTest extends MediaServiceTestBase {
 
     @Test
     public void headphonesUnpluggedPauseAPodcast() {
-        playPodcast();
+        playPodcast(PODCAST, 60000);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertEquals("PAUSED", actions().get(actions().size() - 1));

@@ -148,6 +148,15 @@ public abstract class MediaServiceTestBase {
         return player;
     }
 
+    /** Plays a podcast as the app would, until it plays; the answer holds its player as addMedia's does. */
+    protected MediaPlayer[] playPodcast(String url, int durationMs) {
+        MediaPlayer[] player = addMedia(url, durationMs);
+        MediaService.playPodcast(app, Uri.parse(url), "Show");
+        startRecorded();
+        idleFor(200);
+        return player;
+    }
+
     /** The short names of the broadcasts received so far, such as "PLAYING". */
     protected List<String> actions() {
         List<String> actions = new ArrayList<>();
