@@ -51,21 +51,21 @@ public class CastTest extends MediaServiceTestBase {
         assertTrue(receiver.getCurrentMediaPosition() >= 5000);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
         idle();
-        assertEquals("PLAYING", actions().get(actions().size() - 1));
+        assertEquals("PLAYING", lastAction());
 
         receiver.pause();
         idle();
-        assertEquals("PAUSED", actions().get(actions().size() - 1));
+        assertEquals("PAUSED", lastAction());
         receiver.play();
         idle();
-        assertEquals("PLAYING", actions().get(actions().size() - 1));
+        assertEquals("PLAYING", lastAction());
 
         playPodcast(OTHER, 600000);
         assertEquals(OTHER, receiver.getRemoteMediaInformation().getContentId());
         idleFor(3000);
         receiver.disconnect();
         idleFor(200);
-        assertEquals("PLAYING", actions().get(actions().size() - 1));
+        assertEquals("PLAYING", lastAction());
         assertFalse(receiver.isConnected());
         assertTrue(service.getCurrentPosition() >= 3000);
         assertEquals(OTHER, service.getStreamUrl());
@@ -100,6 +100,6 @@ public class CastTest extends MediaServiceTestBase {
         MediaService.playTritonStream(app, "b", "a", "s", "c", 7, "Triton", null, null);
         startRecorded();
         assertFalse(receiver.isConnected());
-        assertEquals("PLAYING", actions().get(actions().size() - 1));
+        assertEquals("PLAYING", lastAction());
     }
 }

@@ -26,7 +26,7 @@ public class CommandsTest extends MediaServiceTestBase {
         playPodcast(PODCAST, 60000);
         MediaService.stop(app);
         startRecorded();
-        assertEquals("STOPPED", actions().get(actions().size() - 1));
+        assertEquals("STOPPED", lastAction());
         assertFalse(service.isPlaying());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, playbackState().getState());
     }
@@ -55,7 +55,7 @@ public class CommandsTest extends MediaServiceTestBase {
         playPodcast(PODCAST, 60000);
         MediaService.error(app, "Stream gone");
         startRecorded();
-        assertEquals("PAUSED", actions().get(actions().size() - 1));
+        assertEquals("PAUSED", lastAction());
         assertEquals(PlaybackStateCompat.STATE_ERROR, playbackState().getState());
         assertEquals("Stream gone", playbackState().getErrorMessage());
     }

@@ -47,13 +47,13 @@ public class ControlsTest extends MediaServiceTestBase {
     public void mediaButtonsPauseAPodcastStopALiveStreamAndPlayTheLastStream() {
         playPodcast("http://podcasts.example/episode.mp3", 60000);
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertEquals("PAUSED", actions().get(actions().size() - 1));
+        assertEquals("PAUSED", lastAction());
 
         playBufferingLiveStream();
         pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
-        assertEquals("STOPPED", actions().get(actions().size() - 1));
+        assertEquals("STOPPED", lastAction());
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
-        assertEquals("BUFFERING", actions().get(actions().size() - 1));
+        assertEquals("BUFFERING", lastAction());
         assertEquals(LIVE, last("BUFFERING").getStringExtra("com.quavaren.media.STREAM_URL"));
     }
 

@@ -52,7 +52,7 @@ public class FocusNoiseNetworkTest extends MediaServiceTestBase {
         playPodcast(PODCAST, 60000);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
-        assertEquals("PAUSED", actions().get(actions().size() - 1));
+        assertEquals("PAUSED", lastAction());
     }
 
     @Test

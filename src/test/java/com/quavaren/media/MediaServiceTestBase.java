@@ -166,6 +166,11 @@ public abstract class MediaServiceTestBase {
         return actions;
     }
 
+    protected String lastAction() {
+        List<String> actions = actions();
+        return actions.get(actions.size() - 1);
+    }
+
     /** Moves the main looper's clock on until the broadcast arrives, while background threads work. */
     protected Intent await(String action) throws InterruptedException {
         for (int i = 0; i < 500 && last(action) == null; i++) {

@@ -33,7 +33,7 @@ public class TritonTest extends MediaServiceTestBase {
         MediaService.playTritonStream(app, "b", "a", "s", "c", 7, "Triton FM", null, "300x250");
         startRecorded();
         assertEquals("BUFFERING", actions().get(0));
-        assertEquals("PLAYING", actions().get(actions().size() - 1));
+        assertEquals("PLAYING", lastAction());
         assertEquals(MediaService.buildTritonUri("b", "a", "s", "c", "300x250").toString(),
                 last("PLAYING").getStringExtra("com.quavaren.media.STREAM_URL"));
 
@@ -55,7 +55,7 @@ public class TritonTest extends MediaServiceTestBase {
 
         MediaService.stop(app);
         startRecorded();
-        assertEquals("STOPPED", actions().get(actions().size() - 1));
+        assertEquals("STOPPED", lastAction());
     }
 
     @Test
