@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Triton Digital streaming service, which no registry serves. It plays no audio:
- * play() connects and then, on the main looper, reports playing; stop() and release() report
- * their states; a player made without a station reports an error.
+ * play() connects and then, on the main looper, reports playing, or an error for a player made
+ * without a station; stop() and release() report their states.
  */
 package com.tritondigital.player;
 
@@ -25,16 +25,16 @@ public class TritonPlayer extends MediaPlayer {
 
     @Override
     public void play() {
-        if (_station == null) {
-            setState(State.ERROR, ErrorCode.NO_STATION);
-            return;
-        }
         setState(State.CONNECTING, ErrorCode.NONE);
         _handler.post(new Runnable() {
             @Override
             public void run() {
                 if (getState() == State.CONNECTING) {
-                    setState(State.PLAYING, ErrorCode.NONE);
+                    if (_station == null) {
+                        setState(State.ERROR, ErrorCode.NO_STATION);
+                    } else {
+                        setState(State.PLAYING, ErrorCode.NONE);
+                    }
                 }
             }
         });

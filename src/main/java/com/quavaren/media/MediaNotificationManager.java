@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.android.volley.VolleyError;
@@ -25,6 +26,7 @@ import com.quavaren.newmedialibrary.R;
  */
 public class MediaNotificationManager extends BroadcastReceiver implements ImageLoader.ImageListener {
 
+    private static final String TAG = MediaNotificationManager.class.getSimpleName();
     private static final int NOTIFICATION_ID = 412;
 
     private final MediaService _service;
@@ -94,7 +96,7 @@ public class MediaNotificationManager extends BroadcastReceiver implements Image
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // the notification keeps showing without the image
+        Log.e(TAG, "Error loading notification image: " + error.getMessage(), error);
     }
 
     private Notification buildNotification(Song song) {
@@ -107,18 +109,18 @@ public class MediaNotificationManager extends BroadcastReceiver implements Image
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setShowWhen(false);
         if (_service.isPlayingQueue()) {
-            builder.addAction(android.R.drawable.ic_media_previous, "Previous",
+            builder.addAction(android.R.drawable.ic_media_previous, _service.getString(R.string.mediaplayer_notification_previous),
                     mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         }
         if (!_service.isPlaying()) {
-            builder.addAction(android.R.drawable.ic_media_play, "Play", mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_PLAY));
+            builder.addAction(android.R.drawable.ic_media_play, _service.getString(R.string.mediaplayer_notification_play), mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_PLAY));
         } else if (_service.getStreamType() == MediaService.StreamType.PODCAST) {
-            builder.addAction(android.R.drawable.ic_media_pause, "Pause", mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_PAUSE));
+            builder.addAction(android.R.drawable.ic_media_pause, _service.getString(R.string.mediaplayer_notification_pause), mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_PAUSE));
         } else {
-            builder.addAction(android.R.drawable.ic_delete, "Stop", mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_STOP));
+            builder.addAction(android.R.drawable.ic_delete, _service.getString(R.string.mediaplayer_notification_stop), mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_STOP));
         }
         if (_service.isPlayingQueue()) {
-            builder.addAction(android.R.drawable.ic_media_next, "Next", mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_NEXT));
+            builder.addAction(android.R.drawable.ic_media_next, _service.getString(R.string.mediaplayer_notification_next), mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_NEXT));
         }
         return builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(_service.getSessionToken())).build();

@@ -1610,8 +1610,8 @@ public class MediaService extends Service implements
                         }, 250);
                     }
                 } else {
-                    stop();
                     _wasPlayingBeforeNetworkAction = true;
+                    stop();
                     // 10000 ms is 10 seconds. If no connection comes back in that time,
                     // _clearRestartRunnable clears the flag and finally reports stopped.
                     _handler.postDelayed(_clearRestartRunnable, 10000);
@@ -1986,6 +1986,7 @@ public class MediaService extends Service implements
                         _mediaPlayer.prepareAsync();
                     } catch (IOException exception) {
                         Log.e(TAG, "IOException while starting media player: " + exception.getMessage(), exception);
+                        _isPreparing = false;
                         broadcastStopped(false, true);
                         return;
                     }
@@ -3073,6 +3074,21 @@ public class MediaService extends Service implements
 
         public PlayStreamCommandBuilder setAdtsStream(String adtsStream) {
             _adtsStream = adtsStream;
+            return this;
+        }
+
+        public PlayStreamCommandBuilder setMetaRequireList(String[] metaRequireList) {
+            _metaRequireList = metaRequireList;
+            return this;
+        }
+
+        public PlayStreamCommandBuilder setStreamType(StreamType streamType) {
+            _streamType = streamType;
+            return this;
+        }
+
+        public PlayStreamCommandBuilder setInitializeOnly(boolean initializeOnly) {
+            _initializeOnly = initializeOnly;
             return this;
         }
 

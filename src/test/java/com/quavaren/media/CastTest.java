@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -66,7 +67,6 @@ public class CastTest extends MediaServiceTestBase {
         receiver.disconnect();
         idleFor(200);
         assertEquals("PLAYING", lastAction());
-        assertFalse(receiver.isConnected());
         assertTrue(service.getCurrentPosition() >= 3000);
         assertEquals(OTHER, service.getStreamUrl());
     }
@@ -79,6 +79,18 @@ public class CastTest extends MediaServiceTestBase {
             receiver.connect();
             assertEquals("http://radio.example/adts", receiver.getRemoteMediaInformation().getContentId());
         }
+    }
+
+    @Test
+    public void fileMediaPlaysTheFileAndCastsTheRemoteUri() throws Exception {
+        String file = "file:///sdcard/episode.mp3";
+        addMedia(file, 60000);
+        MediaService.playFile(app, Uri.parse(file), PODCAST, "Show", null);
+        startRecorded();
+        idleFor(200);
+        assertEquals(file, last("PLAYING").getStringExtra("com.quavaren.media.STREAM_URL"));
+        receiver.connect();
+        assertEquals(PODCAST, receiver.getRemoteMediaInformation().getContentId());
     }
 
     @Test

@@ -35,9 +35,8 @@ public class CommandsTest extends MediaServiceTestBase {
     public void initializeRecordsTheStreamAndRestartPlaysIt() {
         addMedia(PODCAST, 60000);
         Intent initialize = new MediaService.PlayStreamCommandBuilder(app, Uri.parse(PODCAST), "Show")
-                .setCaptureMetadata(false).build()
-                .setAction("com.quavaren.media.INITIALIZE")
-                .putExtra("com.quavaren.media.STREAM_TYPE", MediaService.StreamType.PODCAST.name());
+                .setCaptureMetadata(false).setStreamType(MediaService.StreamType.PODCAST)
+                .setInitializeOnly(true).build();
         start(initialize);
         assertEquals(Arrays.asList("STOPPED"), actions());
         assertFalse(service.isPlaying());

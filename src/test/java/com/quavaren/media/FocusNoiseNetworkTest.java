@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 public class FocusNoiseNetworkTest extends MediaServiceTestBase {
 
@@ -24,6 +25,13 @@ public class FocusNoiseNetworkTest extends MediaServiceTestBase {
     void changeAudioFocus(int focusChange) {
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(focusChange);
+        idle();
+    }
+
+    void changeNetwork(NetworkInfo networkInfo) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(networkInfo);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
     }
 
@@ -61,15 +69,26 @@ public class FocusNoiseNetworkTest extends MediaServiceTestBase {
             playAdts(server, "Artist - Song");
             await("NEW_SONG");
             broadcasts.clear();
-            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            changeNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            idle();
             assertTrue(actions().contains("BUFFERING"));
             assertFalse(actions().contains("STOPPED"));
             await("PLAYING");
             assertEquals(2, server.requests.size());
+        }
+    }
+
+    @Test
+    public void lostNetworkShowsBufferingAndStopsOnceAfterTenSeconds() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            playAdts(server, "Artist - Song");
+            await("PLAYING");
+            broadcasts.clear();
+            changeNetwork(null);
+            assertEquals("BUFFERING", lastAction());
+            assertFalse(actions().contains("STOPPED"));
+            idleFor(10000);
+            assertEquals(1, Collections.frequency(actions(), "STOPPED"));
         }
     }
 }

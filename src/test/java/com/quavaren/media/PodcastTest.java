@@ -1,13 +1,17 @@
 package com.quavaren.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 public class PodcastTest extends MediaServiceTestBase {
@@ -40,13 +44,16 @@ public class PodcastTest extends MediaServiceTestBase {
     }
 
     @Test
-    public void fileMediaPlaysTheFileAndCastsTheRemoteUri() {
-        String file = "file:///sdcard/episode.mp3";
-        addMedia(file, 60000);
-        MediaService.playFile(app, Uri.parse(file), "http://podcasts.example/episode.mp3", "Show", null);
-        startRecorded();
-        idleFor(200);
-        assertEquals(file, last("PLAYING").getStringExtra("com.quavaren.media.STREAM_URL"));
-        assertEquals(file, service.getStreamUrl());
+    public void fileThatCannotBeOpenedStopsWithAnErrorAndCanBeTriedAgain() {
+        String file = "file:///sdcard/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file), new IOException("no such file"));
+        for (int attempt = 0; attempt < 2; attempt++) {
+            broadcasts.clear();
+            MediaService.playFile(app, Uri.parse(file), null, "Show", null);
+            startRecorded();
+            assertEquals("STOPPED", lastAction());
+            assertTrue(last("STOPPED").getBooleanExtra("com.quavaren.media.WAS_ERROR", false));
+            assertFalse(service.isPlaying());
+        }
     }
 }

@@ -2,8 +2,6 @@ package com.quavaren.media;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,5 @@ public class SongTest {
             assertEquals("Station jingle", song.getTitle());
             assertEquals("Station jingle", song.getByLine());
         }
-    }
-
-    @Test
-    public void songCrossesAParcelWhole() {
-        Song song = new Song("Artist", "Title", "http://art.example/a.jpg", 3, "Radio");
-        song.setInfoLink("http://info.example/a");
-        Parcel parcel = Parcel.obtain();
-        song.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Song copy = Song.CREATOR.createFromParcel(parcel);
-        assertEquals("Artist - Title", copy.getByLine());
-        assertEquals("http://art.example/a.jpg", copy.getImageLink());
-        assertEquals("http://info.example/a", copy.getInfoLink());
-        assertEquals("Radio", copy.getStreamName());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.tritondigital.player.TritonPlayer;
@@ -76,6 +77,14 @@ public class TritonTest extends MediaServiceTestBase {
         MediaService.playTritonStream(app, "b", "a", "s", "c", 7, "Triton FM", null, "300x250");
         startRecorded();
         assertEquals(Arrays.asList("PLAYING"), actions());
+    }
+
+    @Test
+    public void uriThatNamesNoStationEndsInAnErrorStop() {
+        new MediaService.PlayStreamCommandBuilder(app, Uri.parse("triton:b/a"), "Bad").execute();
+        startRecorded();
+        assertEquals("STOPPED", lastAction());
+        assertTrue(last("STOPPED").getBooleanExtra("com.quavaren.media.WAS_ERROR", false));
     }
 
     static List<String> nielsenCalls() {
