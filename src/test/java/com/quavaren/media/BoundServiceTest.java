@@ -16,9 +16,8 @@ public class BoundServiceTest extends MediaServiceTestBase {
     @Test
     public void boundServiceAnswersWhatIsPlaying() throws Exception {
         try (LocalServer server = new LocalServer()) {
-            String episode = "http://podcasts.example/episode.mp3";
-            server.answer("/feed.m3u", "audio/x-mpegurl", episode + "\n");
-            MediaPlayer[] player = addMedia(episode, 60000);
+            server.answer("/feed.m3u", "audio/x-mpegurl", PODCAST + "\n");
+            MediaPlayer[] player = addMedia(PODCAST, 60000);
             MediaService.playPodcast(app, Uri.parse(server.url("/feed.m3u")), "Show");
             startRecorded();
             MediaService bound = ((MediaService.LocalBinder) service.onBind(new Intent(app, MediaService.class)))
@@ -26,7 +25,7 @@ public class BoundServiceTest extends MediaServiceTestBase {
             await("PLAYING");
             idleFor(10);
 
-            assertEquals(episode, bound.getStreamUrl());
+            assertEquals(PODCAST, bound.getStreamUrl());
             assertEquals(server.url("/feed.m3u"), bound.getOriginalStreamUrl());
             assertEquals(MediaService.StreamType.PODCAST, bound.getStreamType());
             assertTrue(bound.isPlaying());

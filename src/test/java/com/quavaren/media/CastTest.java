@@ -28,7 +28,6 @@ public class CastTest extends MediaServiceTestBase {
     public static class CastApplication extends Application implements QuavarenCastApplication {
     }
 
-    static final String PODCAST = "http://podcasts.example/episode.mp3";
     static final String OTHER = "http://podcasts.example/other.mp3";
 
     final QuavarenCastManager receiver = QuavarenCastManager.getInstance();

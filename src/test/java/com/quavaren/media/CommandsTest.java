@@ -15,8 +15,6 @@ import java.util.Arrays;
 
 public class CommandsTest extends MediaServiceTestBase {
 
-    static final String PODCAST = "http://podcasts.example/episode.mp3";
-
     PlaybackStateCompat playbackState() throws Exception {
         return new MediaControllerCompat(app, service.getSessionToken()).getPlaybackState();
     }

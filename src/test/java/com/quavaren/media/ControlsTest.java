@@ -13,7 +13,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import com.quavaren.media.queue.PlayQueue;
-import com.quavaren.media.queue.QueueItem;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +44,7 @@ public class ControlsTest extends MediaServiceTestBase {
 
     @Test
     public void mediaButtonsPauseAPodcastStopALiveStreamAndPlayTheLastStream() {
-        playPodcast("http://podcasts.example/episode.mp3", 60000);
+        playPodcast(PODCAST, 60000);
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("PAUSED", lastAction());
 
@@ -84,18 +83,16 @@ public class ControlsTest extends MediaServiceTestBase {
 
     @Test
     public void sessionSkipToNextPlaysTheNextQueueItem() {
-        ReflectionHelpers.setStaticField(PlayQueue.class, "_instance", null);
-        PlayQueue.getInstance().add(new QueueItem("First", "http://podcasts.example/1.mp3", null, null));
-        PlayQueue.getInstance().add(new QueueItem("Second", "http://podcasts.example/2.mp3", null, null));
-        addMedia("http://podcasts.example/1.mp3", 60000);
-        addMedia("http://podcasts.example/2.mp3", 60000);
+        PlayQueueTest.fillQueue();
+        addMedia(PlayQueueTest.FIRST, 60000);
+        addMedia(PlayQueueTest.SECOND_FILE, 60000);
         MediaService.playQueue(app);
         startRecorded();
         idleFor(200);
         callSession("onNext");
         idleFor(200);
         assertEquals(1, PlayQueue.getInstance().getPosition());
-        assertEquals("http://podcasts.example/2.mp3", last("PLAYING").getStringExtra("com.quavaren.media.STREAM_URL"));
+        assertEquals(PlayQueueTest.SECOND_FILE, last("PLAYING").getStringExtra("com.quavaren.media.STREAM_URL"));
     }
 
     @Test

@@ -20,8 +20,6 @@ import java.util.Collections;
 
 public class FocusNoiseNetworkTest extends MediaServiceTestBase {
 
-    static final String PODCAST = "http://podcasts.example/episode.mp3";
-
     void changeAudioFocus(int focusChange) {
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(focusChange);

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.quavaren.media.queue.PlayQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,10 +38,11 @@ import java.util.concurrent.Executor;
 @RunWith(RobolectricTestRunner.class)
 public abstract class MediaServiceTestBase {
 
-    static final String[] ACTIONS = {"BUFFERING", "BUFFERING_UPDATE", "PLAYING", "PAUSED", "STOPPED",
+    public static final String[] ACTIONS = {"BUFFERING", "BUFFERING_UPDATE", "PLAYING", "PAUSED", "STOPPED",
             "NEW_SONG", "TRITON_AD", "QUEUE_AUTOPLAY_ON", "QUEUE_AUTOPLAY_OFF"};
 
     static final String LIVE = "http://radio.example/live";
+    static final String PODCAST = "http://podcasts.example/episode.mp3";
 
     protected final List<Intent> broadcasts = new ArrayList<>();
     protected Application app;
@@ -61,6 +65,8 @@ public abstract class MediaServiceTestBase {
             filter.addAction("com.quavaren.media." + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(_receiver, filter);
+        // The play queue is one per process; each test starts with an empty one.
+        ReflectionHelpers.setStaticField(PlayQueue.class, "_instance", null);
     }
 
     @After

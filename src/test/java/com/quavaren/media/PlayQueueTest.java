@@ -9,9 +9,7 @@ import android.content.Intent;
 import com.quavaren.media.queue.PlayQueue;
 import com.quavaren.media.queue.QueueItem;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,12 +18,6 @@ public class PlayQueueTest extends MediaServiceTestBase {
 
     static final String FIRST = "http://podcasts.example/first.mp3";
     static final String SECOND_FILE = "file:///sdcard/second.mp3";
-
-    /** The queue is one per process; each test starts with an empty one. */
-    @Before
-    public void emptyQueue() {
-        ReflectionHelpers.setStaticField(PlayQueue.class, "_instance", null);
-    }
 
     static void fillQueue() {
         PlayQueue.getInstance().add(new QueueItem("First", FIRST, null, null));

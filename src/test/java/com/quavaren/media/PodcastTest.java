@@ -18,14 +18,13 @@ public class PodcastTest extends MediaServiceTestBase {
 
     @Test
     public void podcastPlaysPausesResumesSeeksAndCompletes() {
-        String url = "http://podcasts.example/episode.mp3";
-        addMedia(url, 60000);
-        MediaService.playPodcast(app, Uri.parse(url), "Show");
+        addMedia(PODCAST, 60000);
+        MediaService.playPodcast(app, Uri.parse(PODCAST), "Show");
         startRecorded();
         assertEquals(Arrays.asList("BUFFERING"), actions());
         idleFor(200);
         assertEquals(Arrays.asList("BUFFERING", "PLAYING"), actions());
-        assertEquals(url, last("PLAYING").getStringExtra("com.quavaren.media.STREAM_URL"));
+        assertEquals(PODCAST, last("PLAYING").getStringExtra("com.quavaren.media.STREAM_URL"));
         assertTrue(service.isPlaying());
 
         MediaService.pause(app);

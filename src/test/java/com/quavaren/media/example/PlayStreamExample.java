@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavaren.media.MediaService;
+import com.quavaren.media.MediaServiceTestBase;
 import com.quavaren.media.Song;
 
 import org.junit.Test;
@@ -35,8 +36,7 @@ public class PlayStreamExample {
     public void run() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"BUFFERING", "BUFFERING_UPDATE", "PLAYING", "PAUSED", "STOPPED",
-                "NEW_SONG", "TRITON_AD", "QUEUE_AUTOPLAY_ON", "QUEUE_AUTOPLAY_OFF"}) {
+        for (String action : MediaServiceTestBase.ACTIONS) {
             filter.addAction("com.quavaren.media." + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
