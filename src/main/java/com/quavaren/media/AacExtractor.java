@@ -113,15 +113,23 @@ public class AacExtractor
                 .addHeader("icy-metadata", "1")
                 .build();
         Response response = _httpClient.newCall(request).execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.close();
             throw new IOException(response.code() + " " + response.message());
+        }
 
         // Interval between in-band metadata blocks, 0 if none.
         int metaInt = Integer.parseInt(response.header("icy-metaint", "0"));
         // A missing icy-metaint header gives 0, meaning no in-band metadata.
         _inputStream = new MetadataInputStream(response.body().byteStream(), this, metaInt);
 
-        int frameLen = readNextFrameHeader();
+        int frameLen;
+        try {
+            frameLen = readNextFrameHeader();
+        } catch (IOException e) {
+            _inputStream.close();
+            throw e;
+        }
         byte[] frame = new byte[frameLen];
 
         // Prefix the first frame with the two audio specific config bytes

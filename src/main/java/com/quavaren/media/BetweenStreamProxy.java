@@ -35,6 +35,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultRedirectHandler;
 import org.apache.http.impl.client.RequestWrapper;
@@ -65,10 +66,10 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
 	private ServerSocket _serverSocket;
 	private Thread _thread;
 	private Set<Socket> _openConnections = new HashSet<Socket>();
-	private boolean _isRunning = true;
+	private volatile boolean _isRunning = true;
 	/**
-	 * Shared by all connections. readRequest overwrites it with this prefix plus the client's
-	 * User-Agent value.
+	 * The prefix of the User-Agent sent upstream. readRequest gives each request this prefix plus
+	 * its client's User-Agent value.
 	 */
 	private String _userAgent = "QuavaRen Android - ";
 	private  AsyncRunner _asyncRunner;
@@ -110,6 +111,7 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
 
 	@Override
 	public void start() throws IOException {
+		_isRunning = true;
 		_serverSocket = new ServerSocket(0, 0, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
 		_thread = new Thread(new Runnable() {
 
@@ -214,11 +216,13 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
 	  
 	/**
 	 * Returns null on a read error or when the client closes without sending a line. Only the
-	 * request line and the headers up to the first User-Agent line are consumed.
+	 * request line and the headers up to the first User-Agent line or the blank line ending them
+	 * are consumed. The request carries the User-Agent to send upstream.
 	 */
 	private HttpRequest readRequest(Socket client) {
 		BasicHttpRequest result = null;
 		String firstLine;
+		String userAgent = _userAgent;
 		try {
 	        InputStream is = client.getInputStream();
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -230,14 +234,14 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
 	        String temp;
 	        do {
 	            temp = reader.readLine();
-	            if ( temp == null ) break;
+	            if ( temp == null || temp.length() == 0 ) break;
 	            // Case-sensitive, and matches the name anywhere in the line.
 	            if (temp.contains("User-Agent")) {
             		try {
             			// The +2 skips the colon and one space. For example, "User-Agent: Foo/1.0"
-            			// gives "QuavaRen Android - Foo/1.0". On failure the previous value is
-            			// kept.
-            			_userAgent = "QuavaRen Android - " + temp.substring(temp.indexOf("User-Agent")+"User-Agent".length()+2, temp.length());
+            			// gives "QuavaRen Android - Foo/1.0". On failure the prefix alone is
+            			// sent.
+            			userAgent = "QuavaRen Android - " + temp.substring(temp.indexOf("User-Agent")+"User-Agent".length()+2, temp.length());
             		} catch (Exception e) {
             			if (e!=null) {
             				Log.e(TAG, "Error parsing User-Agent", e);
@@ -265,12 +269,13 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
 
 		// Create a request we can use to get the real stream
 		result = new BasicHttpRequest(method, realUri);
+		result.setHeader("User-Agent", userAgent);
 		return result;
 	}
 	
 	/**
-	 * Returns null when execution throws. A 400 response has its body read here for logging before
-	 * being returned.
+	 * Returns null when execution throws. A 400 response has its body buffered and logged here, and
+	 * is returned with it.
 	 */
 	private HttpResponse download ( HttpRequest mpRequest ) {
         // Used only as a source of default params.
@@ -287,7 +292,7 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
         method.addHeader(new BasicHeader("Host", host));
 		method.addHeader(new BasicHeader("Accept","*/*"));        
 		method.addHeader(new BasicHeader("icy-metadata","1"));
-		method.addHeader(new BasicHeader("User-Agent",_userAgent));
+		method.addHeader(new BasicHeader("User-Agent",mpRequest.getFirstHeader("User-Agent").getValue()));
        
         // Create & Use New HTTP Client to Get That Live Stream we Need
         DefaultHttpClient http = new DefaultHttpClient(new MyClientConnManager(seed.getParams(),  registry), seed.getParams());
@@ -317,8 +322,9 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
 		}
         
         if (response != null && response.getStatusLine().getStatusCode() == 400) {
-			HttpEntity mpResp = response.getEntity();
 			try {
+				HttpEntity mpResp = new BufferedHttpEntity(response.getEntity());
+				response.setEntity(mpResp);
 				String responseString = EntityUtils.toString(mpResp);
 				Log.d(TAG,"Error: " + responseString);
 			} catch (ParseException e) {
@@ -373,10 +379,11 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
 	                        		}
 	                				httpResponse.append("Content-Type: " + contentHeader + "\r\n");
 	            	                // With no Content-Length, closing the connection marks the end
-	            	                // of the body.
+	            	                // of the body. Upstream's length also counts the metadata that
+	            	                // is taken out, so it is not passed on with icy-metaint.
 	            	                httpResponse.append("Connection: close\r\n");
 	            	                httpResponse.append("Accept-Ranges: bytes\r\n");
-	            	                if ( ! contentLengthHeader.equals("") ) {
+	            	                if ( ! contentLengthHeader.equals("") && metaint <= 0 ) {
 	            	                	httpResponse.append("Content-Length: " + contentLengthHeader + "\r\n");
 	            	                }
 	            	                httpResponse.append("\r\n");

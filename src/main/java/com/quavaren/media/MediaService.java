@@ -126,7 +126,7 @@ public class MediaService extends Service implements
     private ComponentName _mediaEventReceiver;
     private AlbumArtLinkRequest _albumArtLinkRequest;
     private TuneGenieRequest _tuneGenieRequest;
-    private AppSdk _nielsen;
+    private volatile AppSdk _nielsen;
     private JSONObject _nielsenMetadata;
     private MediaSessionCompat _mediaSession;
     private MediaSessionDelegate _mediaSessionDelegate;
@@ -525,6 +525,8 @@ public class MediaService extends Service implements
         if (_companionService != null) {
             _companionService.onMediaServiceDestroyed(this);
             _companionService = null;
+        }
+        if (_companionServiceConnection != null) {
             unbindService(_companionServiceConnection);
         }
         cleanup();
@@ -1601,11 +1603,13 @@ public class MediaService extends Service implements
                         // stopped broadcasts.
                         broadcastBuffering();
                         // The flag stays true until restartLastStream() reaches play() or
-                        // playTriton(), which call reset().
+                        // playTriton(), which call reset(); a reset before then cancels the restart.
                         _handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                restartLastStream();
+                                if (_wasPlayingBeforeNetworkAction) {
+                                    restartLastStream();
+                                }
                             }
                         }, 250);
                     }
@@ -2867,24 +2871,24 @@ public class MediaService extends Service implements
             URL urlStream = new URL(url);
             URLConnection conn = urlStream.openConnection();
             conn.connect();
-            InputStream inpStream = conn.getInputStream();
             boolean readableText = false;
             char character;
             buffer.delete(0, buffer.length());
             //Filter out M3U comment lines
-            for (int charValue = inpStream.read(); charValue != -1; charValue = inpStream.read()) {
-                character = (char) charValue;
-                if (character == '#') {
-                    readableText = true;
-                }
-                if (!readableText) {
-                    buffer.append(character);
-                }
-                if (character == '\n') {
-                    readableText = false;
+            try (InputStream inpStream = conn.getInputStream()) {
+                for (int charValue = inpStream.read(); charValue != -1; charValue = inpStream.read()) {
+                    character = (char) charValue;
+                    if (character == '#') {
+                        readableText = true;
+                    }
+                    if (!readableText) {
+                        buffer.append(character);
+                    }
+                    if (character == '\n') {
+                        readableText = false;
+                    }
                 }
             }
-            inpStream.close();
         } catch (Exception e) {
             Log.e(TAG, "Exception parsing M3U.", e);
         }
@@ -2909,14 +2913,13 @@ public class MediaService extends Service implements
             URL urlStream = new URL(url);
             URLConnection conn = urlStream.openConnection();
             conn.connect();
-            InputStream inputStream = conn.getInputStream();
-
             int charValue;
             StringBuilder buffer = new StringBuilder();
-            while ((charValue = inputStream.read()) != -1) {
-                buffer.append((char) charValue);
+            try (InputStream inputStream = conn.getInputStream()) {
+                while ((charValue = inputStream.read()) != -1) {
+                    buffer.append((char) charValue);
+                }
             }
-            inputStream.close();
 
             //Only take the first one in the list
             retval = buffer.toString().split("File1=")[1].split("\n")[0].trim();
@@ -3197,10 +3200,11 @@ public class MediaService extends Service implements
 
         @Override
         public void run() {
-            while (!isInterrupted() && _nielsen != null) {
+            AppSdk nielsen;
+            while (!isInterrupted() && (nielsen = _nielsen) != null) {
                 long time = new Date().getTime() / 1000; // seconds since 1970
                 Log.d(TAG, "Nielsen - setting playhead position: " + time);
-                _nielsen.setPlayheadPosition(time);
+                nielsen.setPlayheadPosition(time);
 
                 try {
                     sleep(2000); // 2 seconds

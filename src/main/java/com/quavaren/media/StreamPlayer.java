@@ -176,6 +176,7 @@ public class StreamPlayer {
 			_timer.cancel();
 			_timer = null;
 		}
+		_state = 0;
 	}
 
 	public boolean isPlaying() {
@@ -247,7 +248,7 @@ public class StreamPlayer {
 			_gain = gain;
 		}
 		
-		public void pause() {
+		public synchronized void pause() {
 			if (_audioTrack != null) {
 				if (_audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 					_audioTrack.pause();
@@ -255,7 +256,7 @@ public class StreamPlayer {
 			}
 		}
 
-		public void resume() {
+		public synchronized void resume() {
 			if (_audioTrack != null) {
 				if (_audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
 					_audioTrack.play();
@@ -274,7 +275,7 @@ public class StreamPlayer {
 			return (int)(_durationUs / 1000);
 		}
 		
-		public void seekTo(long ms, boolean play) {
+		public synchronized void seekTo(long ms, boolean play) {
 			if (_extractor != null && _audioTrack != null) {
 				// Pause and flush drop PCM queued from before the seek.
 				_audioTrack.pause();
@@ -290,7 +291,7 @@ public class StreamPlayer {
 			}
 		}
 		
-		public void setVolume(float gain) {
+		public synchronized void setVolume(float gain) {
 			if (_audioTrack != null) {
 				if (gain != _gain) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -560,22 +561,28 @@ public class StreamPlayer {
 						sampleRate = newSampleRate;
 						channelConfig = newChannelConfig;
 						
-						_audioTrack.pause();
-						_audioTrack.flush();
-						_audioTrack.release();
+						// Under the task's lock, so that pause, resume, seek and volume calls from
+						// other threads never reach the released track.
+						synchronized (this) {
+							_audioTrack.pause();
+							_audioTrack.flush();
+							_audioTrack.release();
 						
-						bufferSize = calculateAudioBufferSize(oformat, kTimeToBufferMs);
-						Log.d(TAG, "Calculated Audio Track Buffer Size: " + bufferSize + " at " + sampleRate + "Hz " + (channelConfig == AudioFormat.CHANNEL_OUT_STEREO ? "stereo" : "mono"));
+							bufferSize = calculateAudioBufferSize(oformat, kTimeToBufferMs);
+							Log.d(TAG, "Calculated Audio Track Buffer Size: " + bufferSize + " at " + sampleRate + "Hz " + (channelConfig == AudioFormat.CHANNEL_OUT_STEREO ? "stereo" : "mono"));
 						
-						_audioTrack = new AudioTrack(
-								AudioManager.STREAM_MUSIC, 
-								sampleRate, 
-								channelConfig, 
-								AudioFormat.ENCODING_PCM_16BIT, 
-								bufferSize,
-								AudioTrack.MODE_STREAM);
+							_audioTrack = new AudioTrack(
+									AudioManager.STREAM_MUSIC, 
+									sampleRate, 
+									channelConfig, 
+									AudioFormat.ENCODING_PCM_16BIT, 
+									bufferSize,
+									AudioTrack.MODE_STREAM);
+							// setStereoVolume does on every API level what setVolume does from Lollipop on.
+							_audioTrack.setStereoVolume(_gain, _gain);
 						
-						_audioTrack.play();
+							_audioTrack.play();
+						}
 					}
 				}
 				else {

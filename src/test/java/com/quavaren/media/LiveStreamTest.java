@@ -6,20 +6,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.view.Surface;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LiveStreamTest extends MediaServiceTestBase {
 
@@ -67,6 +77,34 @@ public class LiveStreamTest extends MediaServiceTestBase {
         }
     }
 
+    /** The proxy's whole answer to a request head, as a player that sends it would read it. */
+    static String askProxy(MetadataStreamProxy proxy, String head) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", proxy.getListeningPort())) {
+            socket.getOutputStream().write(head.getBytes(StandardCharsets.US_ASCII));
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            InputStream in = socket.getInputStream();
+            for (int c; (c = in.read()) != -1; ) {
+                answer.write(c);
+            }
+            return answer.toString("US-ASCII");
+        }
+    }
+
+    @Test
+    public void proxyAnswersARequestWithoutUserAgentAndRelaysAgainAfterARestart() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.answer("/song", "audio/mpeg", "audio bytes");
+            String get = "GET /" + server.url("/song") + " HTTP/1.0\r\n";
+            MetadataStreamProxy proxy = MetadataStreamProxy.newInstance(null);
+            proxy.start();
+            assertTrue(askProxy(proxy, get + "\r\n").endsWith("\r\n\r\naudio bytes"));
+            proxy.stop();
+            proxy.start();
+            assertTrue(askProxy(proxy, get + "User-Agent: Player\r\n\r\n").endsWith("\r\n\r\naudio bytes"));
+            proxy.stop();
+        }
+    }
+
     @Test
     public void adtsStreamPlaysThroughAacExtractorUntilTheServerCloses() throws Exception {
         try (LocalServer server = new LocalServer()) {
@@ -80,6 +118,48 @@ public class LiveStreamTest extends MediaServiceTestBase {
             Intent stopped = await("STOPPED");
             assertTrue(stopped.getBooleanExtra("com.quavaren.media.WAS_COMPLETED", false));
         }
+    }
+
+    @Test
+    public void volumeOutlastsATrackRebuiltForTheDecodersOutputFormat() throws Exception {
+        // The decoder answers 8000 Hz for the stream's 7350 Hz, so the player makes a new track.
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(512, 512,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 8000);
+                    }
+                }));
+        final List<Float> volumes = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) ->
+                volumes.add(ReflectionHelpers.<Float>getField(track, "mLeftVolume")));
+        try (LocalServer server = new LocalServer()) {
+            server.answerStream("/adts", "HTTP/1.0 200 OK", 0, LocalServer.adtsFrames(200));
+            StreamPlayer player = new StreamPlayer();
+            player.setDataSource(server.url("/adts"), true, null);
+            player.setVolume(.5f);
+            player.play();
+            for (int i = 0; i < 500 && volumes.isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            player.release();
+            assertEquals(.5f, volumes.get(0), 0);
+        }
+    }
+
+    @Test
+    public void releasedStreamPlayerNoLongerPlays() {
+        holdPlayerTasks();
+        StreamPlayer player = new StreamPlayer();
+        player.setDataSource(LIVE, false, null);
+        player.play();
+        player.release();
+        assertFalse(player.isPlaying());
     }
 
     @Test
