@@ -2,6 +2,7 @@ package com.quavaren.media;
 
 import android.annotation.TargetApi;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class AacExtractor
 
     private InputStream _inputStream;
     private MediaFormat _mediaFormat;
-    private byte[] _nextHeader = new byte[2];
+    private byte[] _audioSpecificConfig = new byte[2];
     /**
      * Read by onMetadataReceived and advanced by the network thread.
      */
@@ -134,7 +135,7 @@ public class AacExtractor
 
         // Prefix the first frame with the two audio specific config bytes
         // built in readNextFrameHeader().
-        System.arraycopy(_nextHeader, 0, frame, 0, 2);
+        System.arraycopy(_audioSpecificConfig, 0, frame, 0, 2);
         if (!readFully(_inputStream, frame, 2, frameLen - 2)) {
             try {
                 _inputStream.close();
@@ -310,7 +311,7 @@ public class AacExtractor
      * the frame.
      * @return Size of the next frame.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private int readNextFrameHeader() throws IOException {
 
         byte[] header = readNextHeader();
@@ -324,7 +325,7 @@ public class AacExtractor
         bs.readbits(3);
 
         // protection bit - if false (0) we have a 16-bit header CRC
-        boolean protectionAbsent = bs.readbits(1) == 0;
+        boolean hasCrc = bs.readbits(1) == 0;
 
         // profile is defined as (profile_from_file + 1)
         int profile = bs.readbits(2);
@@ -353,7 +354,7 @@ public class AacExtractor
 
         // When the bit read above is 0, a two-byte CRC follows the seven header bytes. It is
         // skipped, not checked.
-        if (protectionAbsent) {
+        if (hasCrc) {
             // skip crc
             long skipped = _inputStream.skip(2);
             if (skipped != 2)
@@ -392,18 +393,18 @@ public class AacExtractor
             //     C - Channel      4 bits
             //     D - Reserved     3 bits
             //
-            _nextHeader[0] = (byte)(((profile & 0x1F) << 3) | ((samplingFreqIndex & 0xF) >> 1));
+            _audioSpecificConfig[0] = (byte)(((profile & 0x1F) << 3) | ((samplingFreqIndex & 0xF) >> 1));
             // For profile 2, frequency index 4 and two channels, these bytes are 0x12 and 0x10.
-            _nextHeader[1] = (byte)(((samplingFreqIndex & 1) << 7) | ((channelConfiguration & 0xF) << 3));
+            _audioSpecificConfig[1] = (byte)(((samplingFreqIndex & 1) << 7) | ((channelConfiguration & 0xF) << 3));
 
             // the first frame also carries the two config bytes
-            frameSize -= protectionAbsent ? 7 : 5;
+            frameSize -= hasCrc ? 7 : 5;
             // The first frame must hold at least the two config bytes.
             if (frameSize < 2)
                 throw new IOException("Invalid frame length: " + frameLength);
         } else {
             // Subtract the header size plus two-byte crc if present.
-            frameSize -= protectionAbsent ? 9 : 7;
+            frameSize -= hasCrc ? 9 : 7;
             if (frameSize < 0)
                 throw new IOException("Invalid frame length: " + frameLength);
         }
