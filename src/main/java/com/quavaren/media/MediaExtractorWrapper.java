@@ -3,6 +3,7 @@ package com.quavaren.media;
 import android.annotation.TargetApi;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -10,7 +11,7 @@ import java.nio.ByteBuffer;
 /**
  * MediaExtractor first appears in API 16.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class MediaExtractorWrapper implements Extractor {
 
     private final MediaExtractor _mediaExtractor = new MediaExtractor();

@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class StreamPlayer {
 
 	private static final String TAG = StreamPlayer.class.getSimpleName();
@@ -108,10 +108,10 @@ public class StreamPlayer {
 	public void play() {
 		_state = 1;
 		_doStop = false;
-		_bufferIndexCheck = 0;
+		_inputBufferRequestCount = 0;
 		// -1 differs from the counter's 0, so the timer's immediate first tick never reports
 		// buffering.
-		_lastInputBufferIndex = -1;
+		_lastCheckedRequestCount = -1;
 		
 		// Only one decode task runs at a time; the previous one is cancelled first.
 		if (_playerTask != null) {
@@ -210,24 +210,24 @@ public class StreamPlayer {
 		public void run() {
 			// This is a once-a-second watchdog. If no input buffer was requested since the last
 			// tick while playing, it reports buffering.
-			if (_lastInputBufferIndex == _bufferIndexCheck) {
+			if (_lastCheckedRequestCount == _inputBufferRequestCount) {
 				if (_state == 2) {
 					Log.d(TAG, "Check Progress - Buffering");
 					_state = 1;
 					_handler.sendEmptyMessage(1);
 				}
 			}
-			_lastInputBufferIndex = _bufferIndexCheck;
+			_lastCheckedRequestCount = _inputBufferRequestCount;
 			// Keeps the counter bounded. The reset value differs from the stored one, so the next
 			// tick does not report buffering.
-			if (_bufferIndexCheck > 9999) {
-				_bufferIndexCheck = 0;
+			if (_inputBufferRequestCount > 9999) {
+				_inputBufferRequestCount = 0;
 			}
 		}
 	}
 	
-	private int _bufferIndexCheck;
-	private int _lastInputBufferIndex;
+	private int _inputBufferRequestCount;
+	private int _lastCheckedRequestCount;
 	
 	/**
 	 * Owns the extractor, codec and audio track. Returns 0 stop or end, 1 reconnect, 2 error, 3
@@ -442,7 +442,7 @@ public class StreamPlayer {
 				
 				if (!sawInputEOS) {
 					int inputBufIndex = _codec.dequeueInputBuffer(kTimeOutUs);
-					_bufferIndexCheck++;
+					_inputBufferRequestCount++;
 					if (inputBufIndex >= 0) {
 						
 						ByteBuffer dstBuf;
