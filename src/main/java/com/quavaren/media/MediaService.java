@@ -106,11 +106,11 @@ public class MediaService extends Service implements
     /**
      * API 16 and up play live streams through StreamPlayer. Lower versions use MediaPlayer.
      */
-    private static final boolean USE_STREAM_PLAYER = Build.VERSION.SDK_INT >= 16;
+    private static final boolean USE_STREAM_PLAYER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     /**
      * Below API 21, media buttons are also registered with AudioManager.
      */
-    private static final boolean USE_MEDIA_BUTTONS = Build.VERSION.SDK_INT < 21;
+    private static final boolean USE_MEDIA_BUTTONS = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
     private static final String PREFS_NAME = MediaService.class.getName();
 
@@ -627,7 +627,6 @@ public class MediaService extends Service implements
                         // INITIALIZE stops current playback and records the new stream without
                         // starting it.
                         stop();
-                        _isPlayingQueue = false;
                         _isPlayingQueue = false;
                         if (intent.hasExtra("com.quavaren.media.NIELSEN_APP_INFO")) {
                             initializeNielsen(intent.getStringExtra("com.quavaren.media.NIELSEN_APP_INFO"),
@@ -1529,7 +1528,7 @@ public class MediaService extends Service implements
             _nielsen.close();
         }
 
-        AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (USE_MEDIA_BUTTONS) {
             audioManager.unregisterMediaButtonEventReceiver(_mediaEventReceiver);
         }
@@ -1784,7 +1783,7 @@ public class MediaService extends Service implements
         // Audio focus is requested only once per focus grant. A refusal reports an error stop and
         // creates no player.
         if (!_hasAudioFocus) {
-            AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (USE_MEDIA_BUTTONS) {
                 audioManager.registerMediaButtonEventReceiver(_mediaEventReceiver);
             }
@@ -1929,7 +1928,7 @@ public class MediaService extends Service implements
                 playCast(true);
             } else {
                 if (!_hasAudioFocus) {
-                    AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+                    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     if (USE_MEDIA_BUTTONS) {
                         audioManager.registerMediaButtonEventReceiver(_mediaEventReceiver);
                     }
@@ -2176,7 +2175,7 @@ public class MediaService extends Service implements
             resumeCast();
         } else {
             if (!_hasAudioFocus) {
-                AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 if (USE_MEDIA_BUTTONS) {
                     audioManager.registerMediaButtonEventReceiver(_mediaEventReceiver);
                 }
@@ -2662,7 +2661,7 @@ public class MediaService extends Service implements
             // no stream image, so send the app icon inline instead
             try {
                 Drawable appIcon = getPackageManager().getApplicationIcon(getPackageName());
-                if (appIcon != null && appIcon instanceof BitmapDrawable) {
+                if (appIcon instanceof BitmapDrawable) {
                     BitmapDrawable bd = (BitmapDrawable) appIcon;
                     // With no stream image, the app icon is sent inline as a PNG data URI.
                     // Non-bitmap icons, such as vector or adaptive ones, send no image.
@@ -2873,7 +2872,6 @@ public class MediaService extends Service implements
             conn.connect();
             boolean readableText = false;
             char character;
-            buffer.delete(0, buffer.length());
             //Filter out M3U comment lines
             try (InputStream inpStream = conn.getInputStream()) {
                 for (int charValue = inpStream.read(); charValue != -1; charValue = inpStream.read()) {
@@ -2950,9 +2948,7 @@ public class MediaService extends Service implements
     private static String encodeBitmap(Bitmap bitmap) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, outputStream);
-        byte[] inlineBytes = outputStream.toByteArray();
-        String inlineImage = "data:image/png;base64," + Base64.encodeToString(inlineBytes, Base64.NO_WRAP);
-        return inlineImage;
+        return "data:image/png;base64," + Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
     }
 
     /**
@@ -3321,7 +3317,7 @@ public class MediaService extends Service implements
             // Media button intents go through the same handling as key events, which returns false
             // for a missing key.
             return mediaButtonEvent != null && handleMediaKey(
-                    (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
+                    mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
             );
         }
 
