@@ -22,6 +22,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.ProtocolException;
 import org.apache.http.ProtocolVersion;
@@ -241,11 +242,9 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
             			// The +2 skips the colon and one space. For example, "User-Agent: Foo/1.0"
             			// gives "QuavaRen Android - Foo/1.0". On failure the prefix alone is
             			// sent.
-            			userAgent = "QuavaRen Android - " + temp.substring(temp.indexOf("User-Agent")+"User-Agent".length()+2, temp.length());
+            			userAgent = _userAgent + temp.substring(temp.indexOf("User-Agent")+"User-Agent".length()+2, temp.length());
             		} catch (Exception e) {
-            			if (e!=null) {
-            				Log.e(TAG, "Error parsing User-Agent", e);
-            			}
+            			Log.e(TAG, "Error parsing User-Agent", e);
             		}
             		break;
             	}
@@ -321,7 +320,7 @@ public class BetweenStreamProxy extends MetadataStreamProxy {
             Log.e(TAG, "Error downloading", e);
 		}
         
-        if (response != null && response.getStatusLine().getStatusCode() == 400) {
+        if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
 			try {
 				HttpEntity mpResp = new BufferedHttpEntity(response.getEntity());
 				response.setEntity(mpResp);
